@@ -23,7 +23,7 @@ public class BlogFragment extends Fragment {
 		
 		// The drawer stays locked closed and the action bar hidden while the blog page is shown in
 		// the WebView.
-		MainActivity.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_CLOSED);
+		MainActivity.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		
 
 		 ActionBar actionBar = ((MainActivity)getActivity()). getSupportActionBar();

@@ -83,7 +83,7 @@ public class CancelOrderFragment extends Fragment {
 				container, false);
 		
 		//locking the drawer and hiding the action bar
-		MainActivity.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_CLOSED);
+		MainActivity.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		
 		ActionBar actionBar = ((MainActivity)getActivity()). getSupportActionBar();
 	     actionBar.hide();
