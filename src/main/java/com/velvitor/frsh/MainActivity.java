@@ -1151,7 +1151,7 @@ public void gotoRegisterPage()
 {
 	actionBar.hide();
 	FragmentManager frgManager = getSupportFragmentManager();
-    frgManager.beginTransaction().setCustomAnimations(android.R.anim.fade_in,android.R.anim.fade_out,android.R.anim.fade_in,android.R.anim.fade_out).replace(R.id.content_frame, new RegisterFragment(),"registerFragment").addToBackStack(null).commit();
+    frgManager.beginTransaction().setCustomAnimations(android.R.anim.fade_in,android.R.anim.fade_out,android.R.anim.fade_in,android.R.anim.fade_out).replace(R.id.content_frame, new ForgotPasswordFragment(),"registerFragment").addToBackStack(null).commit();
 	globalFTag = "registerFragment";
 }
 
