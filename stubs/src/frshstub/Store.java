@@ -106,6 +106,9 @@ public class Store {
             order.deliveryDay = dayEpoch(-o.get("daysAgo").getAsInt());
             order.deliveryTime = timeEpoch(o.get("slot").getAsString());
             order.placedAt = order.deliveryDay + (order.deliveryTime - dayEpoch(0)) - 3600_000L;
+            if (o.has("minutesAgo")) {
+                order.placedAt = startedAt - o.get("minutesAgo").getAsLong() * 60_000L;
+            }
             for (JsonElement l : o.getAsJsonArray("lines")) {
                 JsonObject item = foodItem(l.getAsJsonObject().get("id").getAsInt());
                 Line line = new Line();

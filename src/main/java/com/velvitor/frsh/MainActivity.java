@@ -1119,7 +1119,7 @@ public void gotoPreviousOrdersPage()
 {
 	actionBar.hide();
 	FragmentManager frgManager = getSupportFragmentManager();
-    frgManager.beginTransaction().setCustomAnimations(android.R.anim.fade_in,android.R.anim.fade_out,android.R.anim.fade_in,android.R.anim.fade_out).replace(R.id.content_frame, new MyOrdersFragment(),"referFragment").addToBackStack(null).commit();
+    frgManager.beginTransaction().setCustomAnimations(android.R.anim.fade_in,android.R.anim.fade_out,android.R.anim.fade_in,android.R.anim.fade_out).replace(R.id.content_frame, new MyOrdersFragment(),"myOrdersFragment").addToBackStack(null).commit();
 	globalFTag = "myOrdersFragment";
 }
 
