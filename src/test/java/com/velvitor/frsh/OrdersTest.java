@@ -189,7 +189,7 @@ public class OrdersTest {
         openFromDrawer(main, 4, MyOrdersFragment.class);
 
         ListView list = (ListView) main.findViewById(R.id.myOrdersList);
-        assertEquals(2, list.getAdapter().getCount());
+        Host.runUntil(() -> list.getAdapter().getCount() == 2);
         View newest = list.getAdapter().getView(0, null, list);
         assertEquals("Order ID: 5001", ((TextView) newest.findViewById(R.id.my_order_id)).getText().toString());
         assertEquals("Tue, Dec 15  08:00 PM", ((TextView) newest.findViewById(R.id.my_order_date_time)).getText().toString());
@@ -204,7 +204,7 @@ public class OrdersTest {
     public void myPreviousOrdersSaysSoWhenThereAreNone() throws Exception {
         MainActivity main = Host.start();
         openFromDrawer(main, 4, MyOrdersFragment.class);
+        Host.runUntil(() -> main.findViewById(R.id.noOrdersText).getVisibility() == View.VISIBLE);
         assertEquals(0, ((ListView) main.findViewById(R.id.myOrdersList)).getAdapter().getCount());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.noOrdersText).getVisibility());
     }
 }
