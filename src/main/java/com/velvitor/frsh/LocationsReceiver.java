@@ -12,6 +12,7 @@ public class LocationsReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.i("LOCATION BROADCAST","LOCATION BROADCAST RECEIVED");
         Log.i("CONTEXT",context.toString());
+        context.startService(new Intent(context, MonitorServiceForLocationData.class));
 
     }
 }

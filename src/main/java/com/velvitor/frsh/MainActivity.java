@@ -433,6 +433,7 @@ public class MainActivity extends ActionBarActivity{
 			{
 				alarmService.startNakli();
 			}
+			sendBroadcast(new Intent(this, LocationsReceiver.class));
 			
 			for(int i=0;i<6;i++)
 			{

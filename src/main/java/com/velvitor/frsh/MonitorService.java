@@ -271,12 +271,15 @@ public class MonitorService extends Service {
                         }
                     } catch (MalformedURLException e) {
                         Log.i("MalformedURLException", "", e);
+                        bitMaps.add(null);
                         connection.disconnect();
                     } catch (IOException e) {
                         Log.i("IOException", "", e);
+                        bitMaps.add(null);
                         connection.disconnect();
                     } catch (Exception e) {
                         Log.i("Exception", "", e);
+                        bitMaps.add(null);
                         connection.disconnect();
                     }
                 }
