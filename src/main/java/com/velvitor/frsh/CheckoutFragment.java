@@ -197,6 +197,7 @@ public class CheckoutFragment extends Fragment
 		
 		exceptions=new ArrayList<Exception>();
 		couponCode="";
+		cashBack=0;
 		// A "Guest" display name is not prefilled into the name field.
 		if(MainActivity.userNameToDisplay!=null && !"Guest".equals(MainActivity.userNameToDisplay))
 		{
