@@ -298,10 +298,13 @@ public class CheckoutTest {
 
     @Test
     public void pointsAreRedeemedInBlocksUpToTheBalance() throws Exception {
-        MainActivity main = toMenu("Chicken Biryani");
-        // what a login leaves: a session and the user's points
-        MainActivity.sessionId = "sessionid=abc";
-        MainActivity.points = "120";
+        StartTest.saveCurrentLocation("102", "Indiranagar, Bangalore", "Bangalore");
+        MainActivity main = Host.start();
+        AccountTest.drawerRow(main, AccountTest.LOGIN);
+        AccountTest.logIn(main, "9000000001", "asha123");
+        main.findViewById(R.id.goToFoodBtn).performClick();
+        Host.run(300);
+        plus(main, "Chicken Biryani");
         checkout(main);
 
         assertEquals("0/120", text(main, R.id.redeemPoints));
