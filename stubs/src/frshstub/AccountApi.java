@@ -31,10 +31,6 @@ public class AccountApi {
         Backend.route("/app/logout/", AccountApi::logout);
     }
 
-    static String text(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString().trim() : "";
-    }
-
     static JsonObject status(boolean status, String validation) {
         JsonObject s = new JsonObject();
         s.addProperty("status", status);
@@ -51,13 +47,13 @@ public class AccountApi {
     static Reply login(Call call) {
         Store store = Backend.store;
         JsonObject request = call.json();
-        Store.User user = store.user(text(request, "username"));
+        Store.User user = store.user(OrderApi.str(request, "username"));
         JsonObject out = new JsonObject();
         if (user == null) {
             out.add("loginStatusInformation", status(false, "This mobile number has no account. Please sign up."));
             return Reply.json(out);
         }
-        if (!user.password.equals(text(request, "password"))) {
+        if (!user.password.equals(OrderApi.str(request, "password"))) {
             out.add("loginStatusInformation", status(false, "The password does not match this mobile number."));
             return Reply.json(out);
         }
@@ -131,9 +127,9 @@ public class AccountApi {
     static Reply signUp(Call call) {
         Store store = Backend.store;
         JsonObject request = call.json();
-        String mobile = text(request, "mobileNo");
-        String name = text(request, "userName");
-        String email = text(request, "email");
+        String mobile = OrderApi.str(request, "mobileNo");
+        String name = OrderApi.str(request, "userName");
+        String email = OrderApi.str(request, "email");
         JsonArray out = new JsonArray();
         if (!mobile.matches("\\d{10}")) {
             out.add(status(false, "Please enter a 10-digit mobile number."));

@@ -23,10 +23,6 @@ public class TrackApi {
         Backend.route("/order/cancel/", TrackApi::cancel);
     }
 
-    static String text(JsonObject request, String key) {
-        return request.has(key) && !request.get(key).isJsonNull() ? request.get(key).getAsString().trim() : "";
-    }
-
     /** The order with that id placed from that mobile, or null. */
     static Store.Order orderOf(String orderId, String mobile) {
         Store.Order order = Backend.store.order(orderId);
@@ -37,16 +33,12 @@ public class TrackApi {
         return "No order " + orderId + " was placed from " + mobile + ".";
     }
 
-    static boolean online(Store.Order order) {
-        return order.paymentMode.toUpperCase().contains("ONLINE");
-    }
-
     /**
      * How far an order has come: the index in trackStatuses of the last status whose minutes since
      * placing have passed, or -1 while an online order is unpaid (its kitchen has not got it yet).
      */
     static int reached(Store.Order order) {
-        if (online(order) && !order.paid) {
+        if (OrderApi.unpaidOnline(order)) {
             return -1;
         }
         long minutes = (System.currentTimeMillis() - order.placedAt) / 60_000L;
@@ -84,8 +76,8 @@ public class TrackApi {
      */
     static Reply orderStatus(Call call) {
         JsonObject request = call.json();
-        String orderId = text(request, "orderId");
-        String mobile = text(request, "mobileNumber");
+        String orderId = OrderApi.str(request, "orderId");
+        String mobile = OrderApi.str(request, "mobileNumber");
         Store.Order order = orderOf(orderId, mobile);
         JsonObject out = new JsonObject();
         out.addProperty("status", order != null);
@@ -96,7 +88,7 @@ public class TrackApi {
         JsonArray statuses = Backend.store.data.getAsJsonArray("trackStatuses");
         int reached = order.cancelled ? -2 : reached(order);
         JsonArray list = new JsonArray();
-        if (online(order)) {
+        if (order.paymentMode.endsWith("-ONLINE")) {
             list.add(entry(UNPAID, statuses.get(0).getAsJsonObject().get("image").getAsString(), reached == -1));
         }
         for (int i = 0; i < statuses.size(); i++) {
@@ -114,8 +106,8 @@ public class TrackApi {
      */
     static Reply cancel(Call call) {
         JsonObject request = call.json();
-        String orderId = text(request, "orderId");
-        String phone = text(request, "phoneNumber");
+        String orderId = OrderApi.str(request, "orderId");
+        String phone = OrderApi.str(request, "phoneNumber");
         Store.Order order = orderOf(orderId, phone);
         int reached = order == null ? -1 : reached(order);
         String refusal = null;
