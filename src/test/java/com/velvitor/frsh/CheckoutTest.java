@@ -33,13 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
 
-    private static int serial;
-
-    /** A mobile number no other test uses. */
-    static String freshMobile() {
-        return "76" + String.format("%08d", (System.currentTimeMillis() / 10 * 10 + serial++ % 10) % 100000000L);
-    }
-
     /** From the start at Indiranagar (one kitchen) to its menu, with one plus press per item. */
     static MainActivity toMenu(String... items) throws Exception {
         StartTest.saveCurrentLocation("102", "Indiranagar, Bangalore", "Bangalore");
@@ -134,15 +127,12 @@ public class CheckoutTest {
         Host.runUntil(() -> main.findViewById(id) != null && main.findViewById(id).isShown());
     }
 
-    static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
 
     @Test
     public void aCashOrderForTomorrowIsPlacedStoredAndShownOnTheFinalPage() throws Exception {
         MainActivity main = toCheckout("Chicken Biryani", "Curd Rice");
         assertEquals("310", text(main, R.id.orderTBDCheckout));
-        String mobile = freshMobile();
+        String mobile = AccountTest.freshMobile();
         customer(main, mobile);
         assertEquals("Coupon applied", applyCoupon(main, "CASHBACK30"));
         pick(main, R.id.checkoutDateLay, 1);
@@ -168,7 +158,7 @@ public class CheckoutTest {
     @Test
     public void anOnlineOrderTheGatewayLeavesUnpaidEndsUnsuccessful() throws Exception {
         MainActivity main = toCheckout("Chicken Biryani", "Curd Rice");
-        String mobile = freshMobile();
+        String mobile = AccountTest.freshMobile();
         customer(main, mobile);
         main.findViewById(R.id.PayTMBtn).performClick();
         assertEquals(main.getString(R.string.proceed_to_payment), text(main, R.id.placeOrderButton));
@@ -192,19 +182,19 @@ public class CheckoutTest {
         client.onPageFinished(browser, next.group(1));
 
         Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && dialogMessage().equals(main.getString(R.string.online_payment_unsuccessful)));
+                && AccountTest.dialogMessage().equals(main.getString(R.string.online_payment_unsuccessful)));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("finalPageFragment"));
     }
 
     @Test
     public void theFinalPageShowsTheOrderAndBackOrPlaceAnotherStartAgain() throws Exception {
         MainActivity main = toCheckout("Chicken Biryani", "Curd Rice");
-        customer(main, freshMobile());
+        customer(main, AccountTest.freshMobile());
         assertEquals("Coupon applied", applyCoupon(main, "CASHBACK30"));
         main.onBackPressed();
         awaitView(main, R.id.checkoutImage);
         checkout(main);
-        customer(main, freshMobile());
+        customer(main, AccountTest.freshMobile());
         pick(main, R.id.checkoutDateLay, 1);
         placeOrder(main);
         awaitView(main, R.id.placeAnotherBtn);
@@ -223,7 +213,7 @@ public class CheckoutTest {
     @Test
     public void aCouponHeldByAnUnpaidOnlineOrderIsFreedByCancellingThatOrder() throws Exception {
         MainActivity main = toCheckout("Chicken Biryani", "Curd Rice");
-        String mobile = freshMobile();
+        String mobile = AccountTest.freshMobile();
         customer(main, mobile);
         main.findViewById(R.id.PayTMBtn).performClick();
         assertEquals("Coupon applied", applyCoupon(main, "FLAT50"));
@@ -238,7 +228,7 @@ public class CheckoutTest {
         type(main, R.id.couponCodeCheckout, "FLAT50");
         main.findViewById(R.id.applyBtnCheckout).performClick();
         Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && dialogMessage().equals(main.getString(R.string.confirm_cancel_and_apply)));
+                && AccountTest.dialogMessage().equals(main.getString(R.string.confirm_cancel_and_apply)));
         assertEquals("Coupon applied", toastAfter(CheckoutTest::yes));
         assertEquals("260", text(main, R.id.orderTADCheckout));
         main.findViewById(R.id.cashBtn).performClick();
@@ -251,7 +241,7 @@ public class CheckoutTest {
     @Test
     public void couponRulesDecideTheDiscountOrTheRefusal() throws Exception {
         MainActivity main = toCheckout("Gulab Jamun", "Gulab Jamun");
-        customer(main, freshMobile());
+        customer(main, AccountTest.freshMobile());
         assertEquals("There is no coupon NOPE.", applyCoupon(main, "NOPE"));
         assertEquals("FLAT50 needs a cart of at least \u20B9200.", applyCoupon(main, "FLAT50"));
         assertEquals("0", text(main, R.id.orderDiscountCheckout));
@@ -277,7 +267,7 @@ public class CheckoutTest {
     @Test
     public void theDateDecidesTheSlotsAndTheServerRefusesAHolidayAndASmallExpressOrder() throws Exception {
         MainActivity main = toCheckout("Gulab Jamun", "Gulab Jamun");
-        customer(main, freshMobile());
+        customer(main, AccountTest.freshMobile());
         assertEquals("Within 30 minutes from now", text(main, R.id.checkoutTime));
         ListAdapter today = pick(main, R.id.checkoutTimeLay, -1);
         assertEquals(5, today.getCount());

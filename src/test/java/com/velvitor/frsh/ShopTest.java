@@ -23,7 +23,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,23 +38,15 @@ public class ShopTest {
     /** The stand-in's seed user these tests own (data.json): her refers and her last order's feedback. */
     static final String MEERA = "9000000093";
 
-    static String freshNumber() {
-        return "7" + String.format("%09d", new Random().nextInt(1_000_000_000));
-    }
-
     static void drawerRow(MainActivity main, int row) {
-        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
+        AccountTest.drawerRow(main, row);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Logs in through the app's login screen (drawer row 9), which then goes home. */
     static void logIn(MainActivity main, String mobile, String password) {
-        drawerRow(main, 9);
-        ((EditText) main.findViewById(R.id.et_mobile_number)).setText(mobile);
-        ((EditText) main.findViewById(R.id.et_password)).setText(password);
-        main.findViewById(R.id.btn_login).performClick();
-        Host.runUntil(() -> MainActivity.sessionId != null && "homeFragment".equals(MainActivity.globalFTag));
+        drawerRow(main, AccountTest.LOGIN);
+        AccountTest.logIn(main, mobile, password);
     }
 
     static String text(MainActivity main, int id) {
@@ -65,10 +56,6 @@ public class ShopTest {
     static String toastText() {
         Toast toast = ShadowToast.getLatestToast();
         return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
-    }
-
-    static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     static void refer(MainActivity main, String name, String number) {
@@ -103,7 +90,7 @@ public class ShopTest {
         assertEquals("MEER50", text(main, R.id.referCodeIs));
         assertEquals("0", text(main, R.id.refertotalOrders));
 
-        refer(main, "Ravi", freshNumber());
+        refer(main, "Ravi", AccountTest.freshMobile());
         Host.runUntil(() -> main.getString(R.string.referred).equals(toastText())
                 && text(main, R.id.referLeftText).equals(Integer.toString(done + 1)));
         assertEquals("", text(main, R.id.referFriendName));
@@ -118,15 +105,15 @@ public class ShopTest {
         Host.runUntil(() -> main.findViewById(R.id.referMainAboveLayout).getVisibility() == View.VISIBLE);
 
         refer(main, "", "");
-        assertEquals(main.getString(R.string.no_name_refer), dialogMessage());
+        assertEquals(main.getString(R.string.no_name_refer), AccountTest.dialogMessage());
         refer(main, "Ravi", "");
-        assertEquals(main.getString(R.string.no_number_refer), dialogMessage());
+        assertEquals(main.getString(R.string.no_number_refer), AccountTest.dialogMessage());
 
         refer(main, "Asha", "9000000001");
         Host.runUntil(() -> "9000000001 already orders from FRSH.".equals(toastText()));
         assertEquals("9000000001", text(main, R.id.referFriendMobile));
 
-        String friend = freshNumber();
+        String friend = AccountTest.freshMobile();
         refer(main, "Ravi", friend);
         Host.runUntil(() -> main.getString(R.string.referred).equals(toastText()));
         refer(main, "Ravi", friend);
@@ -137,7 +124,7 @@ public class ShopTest {
     public void feedbackFromTheScreenIsSentAndGoesHome() throws Exception {
         MainActivity main = Host.start();
         drawerRow(main, 8);
-        ((EditText) main.findViewById(R.id.mobileFeedback)).setText(freshNumber());
+        ((EditText) main.findViewById(R.id.mobileFeedback)).setText(AccountTest.freshMobile());
         ((EditText) main.findViewById(R.id.feedbackText)).setText("Hot and on time");
         ((RatingBar) main.findViewById(R.id.ratingBar)).setRating(4);
         main.findViewById(R.id.feedbackBtn).performClick();
@@ -151,11 +138,11 @@ public class ShopTest {
         MainActivity main = Host.start();
         drawerRow(main, 8);
         main.findViewById(R.id.feedbackBtn).performClick();
-        assertEquals(main.getString(R.string.no_number_feedback), dialogMessage());
+        assertEquals(main.getString(R.string.no_number_feedback), AccountTest.dialogMessage());
 
-        ((EditText) main.findViewById(R.id.mobileFeedback)).setText(freshNumber());
+        ((EditText) main.findViewById(R.id.mobileFeedback)).setText(AccountTest.freshMobile());
         main.findViewById(R.id.feedbackBtn).performClick();
-        assertEquals(main.getString(R.string.no_values_feedback), dialogMessage());
+        assertEquals(main.getString(R.string.no_values_feedback), AccountTest.dialogMessage());
 
         // only spaces pass the screen's check and reach the server empty
         ((EditText) main.findViewById(R.id.mobileFeedback)).setText("   ");
