@@ -352,6 +352,9 @@ public class CancelOrderFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(GetWrapper result) {
+			if (getActivity() == null) {
+				return;
+			}
 			//checking for exceptions
 			if(exceptions.size()!=0)
 			{

@@ -149,10 +149,10 @@ public class CartListAdapter extends BaseAdapter {
             // getChildAt counts only attached rows, so the adapter position is offset by the first
             // visible one. For example, position 7 with first visible 5 gives child 2.
             int starte = MainActivity.cartList.getFirstVisiblePosition();
-            TextView tv = (TextView) MainActivity.cartList.getChildAt(position - starte).findViewById(R.id.cartFoodName);
-            String foodName = tv.getText().toString();
             int newQuantity = 0;
             if (position != -1) {
+                TextView tv = (TextView) MainActivity.cartList.getChildAt(position - starte).findViewById(R.id.cartFoodName);
+                String foodName = tv.getText().toString();
                 /*
                  * First of all, update the global arraylist of fooditemdetails
                  * Then update the globalcartlist
@@ -208,10 +208,10 @@ public class CartListAdapter extends BaseAdapter {
              */
             int position = MainActivity.cartList.getPositionForView(v);
             int starte = MainActivity.cartList.getFirstVisiblePosition();
-            TextView tv = (TextView) MainActivity.cartList.getChildAt(position - starte).findViewById(R.id.cartFoodName);
-            String foodName = tv.getText().toString();
             int newQuantity = 0;
             if (position != -1) {
+                TextView tv = (TextView) MainActivity.cartList.getChildAt(position - starte).findViewById(R.id.cartFoodName);
+                String foodName = tv.getText().toString();
                 /*
                  * First of all, update the global arraylist of fooditemdetails
                  * Then update the globalcartlist

@@ -345,6 +345,9 @@ public class ChangePasswordFragment extends Fragment{
 
         @Override
         protected void onPostExecute(GetWrapper result) {
+            if (getActivity() == null) {
+                return;
+            }
             if(exceptions.size() != 0){
                 NetworkUtility networkUtility = new NetworkUtility(getActivity());
                 networkUtility.handleException();

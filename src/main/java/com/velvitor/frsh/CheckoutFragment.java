@@ -681,6 +681,15 @@ public class CheckoutFragment extends Fragment
 					    NetworkUtility networkUtility=new NetworkUtility(getActivity());
 					    networkUtility.customInfoDialogue("COUPON CODE REQUIRED", getActivity().getResources().getString(R.string.no_coupon_checkout), dialogClickListener);
 					}
+					else if(orderTime==null)
+					{
+						DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener()
+						{
+					        public void onClick(DialogInterface dialog, int which) {}
+					    };
+					    NetworkUtility networkUtility=new NetworkUtility(getActivity());
+					    networkUtility.customInfoDialogue("NO DELIVERY TIME", getActivity().getResources().getString(R.string.no_time_checkout), dialogClickListener);
+					}
 					else
 					{
 						SendWrapperForCoupon sendWrapperForCoupon=new SendWrapperForCoupon();
@@ -797,6 +806,15 @@ public class CheckoutFragment extends Fragment
 					    };
 					    NetworkUtility networkUtility=new NetworkUtility(getActivity());
 					    networkUtility.customInfoDialogue("COMPLETE YOUR ADDRESS", getActivity().getResources().getString(R.string.no_address_extra), dialogClickListener);
+					}
+					else if(orderTime==null)
+					{
+						DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener()
+						{
+					        public void onClick(DialogInterface dialog, int which) {}
+					    };
+					    NetworkUtility networkUtility=new NetworkUtility(getActivity());
+					    networkUtility.customInfoDialogue("NO DELIVERY TIME", getActivity().getResources().getString(R.string.no_time_checkout), dialogClickListener);
 					}
 					else
 					{
@@ -1714,6 +1732,10 @@ public class CheckoutFragment extends Fragment
 		@Override
 		protected void onPostExecute(GetWrapper result)
 		{
+			if (getActivity() == null)
+			{
+				return;
+			}
 			// Any recorded exception, including a non-200 reply, replaces the normal result
 			// handling. A refusal with status false is not an exception and reaches updateUI.
 			if(exceptions.size()!=0)
@@ -2037,6 +2059,10 @@ public class CheckoutFragment extends Fragment
 		@Override
 		protected void onPostExecute(GetWrapperForCoupon result)
 		{
+			if (getActivity() == null)
+			{
+				return;
+			}
 			// A coupon refused by the server arrives with status false and no exception, so it
 			// still reaches updateCouponUI and its toast.
 			if(exceptions.size()!=0)
@@ -2262,6 +2288,10 @@ public class CheckoutFragment extends Fragment
 		@Override
 		protected void onPostExecute(GetWrapperForCoupon result)
 		{
+			if (getActivity() == null)
+			{
+				return;
+			}
 			if(exceptions.size()!=0)
 			{
 				NetworkUtility networkUtility=new NetworkUtility(getActivity());

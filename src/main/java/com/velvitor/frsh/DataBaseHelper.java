@@ -283,6 +283,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             ih2.execute();
             ih2.close();
         }
+        // An empty list never reaches the close calls in the loops.
+        ih.close();
+        ih2.close();
 
 
     }

@@ -105,9 +105,8 @@ public class FeedbackFragment extends Fragment
                 // The cast truncates half stars: 3.5 becomes 3, and 0.5 becomes 0, which counts as
                 // no rating.
                 int mRating = (int) ratingBar.getRating();
-                // Emptiness is tested before trimming, so a value of only spaces passes here and
-                // is sent as an empty string.
-                if (mMobile.getText().toString()!=null && !"".equals(mMobile.getText().toString()))
+                // Emptiness is tested after trimming, so a value of only spaces is refused here.
+                if (mMobile.getText().toString()!=null && !"".equals(mMobile.getText().toString().trim()))
                 {
                     // Text alone, a rating alone, or both are enough. With neither, the user is
                     // asked for a rating and nothing is sent.
@@ -380,6 +379,10 @@ public class FeedbackFragment extends Fragment
         }
         protected void onPostExecute(GetWrapper result)
         {
+            if (getActivity() == null)
+            {
+                return;
+            }
             /*In case of no exceptions, it is validated on the UI thread
             * Show a toast of success and redirect to the home page*/
             if (exceptions.size()==0)

@@ -97,6 +97,17 @@ public class FoodItemDetails implements Parcelable {
         dest.writeStringArray(imageFiles);
         dest.writeStringArray(quantities);
         dest.writeStringArray(foodIds);
+        dest.writeSerializable(availableStartDates);
+        dest.writeSerializable(availableEndDates);
+        dest.writeSerializable(isInStock);
+        dest.writeStringArray(unavailabilityReason);
+        dest.writeSerializable(available);
+        dest.writeSerializable(availableStartTimes);
+        dest.writeSerializable(availableEndTimes);
+        dest.writeSerializable(tags);
+        dest.writeSerializable(kitchens);
+        dest.writeStringList(itemPricesWithoutVat);
+        dest.writeStringList(itemVats);
 	}
 
     /**
@@ -104,6 +115,7 @@ public class FoodItemDetails implements Parcelable {
      * reordered on one side must change the same way on the other, or later fields read the wrong
      * data.
      */
+    @SuppressWarnings("unchecked")
     private FoodItemDetails(Parcel in) {
         catId = in.readString();
         catName = in.readString();
@@ -116,6 +128,17 @@ public class FoodItemDetails implements Parcelable {
         imageFiles = in.createStringArray();
         quantities = in.createStringArray();
         foodIds = in.createStringArray();
+        availableStartDates = (ArrayList<Long[]>) in.readSerializable();
+        availableEndDates = (ArrayList<Long[]>) in.readSerializable();
+        isInStock = (Boolean[]) in.readSerializable();
+        unavailabilityReason = in.createStringArray();
+        available = (Boolean[]) in.readSerializable();
+        availableStartTimes = (ArrayList<Long[]>) in.readSerializable();
+        availableEndTimes = (ArrayList<Long[]>) in.readSerializable();
+        tags = (ArrayList<String[]>) in.readSerializable();
+        kitchens = (ArrayList<String[]>) in.readSerializable();
+        itemPricesWithoutVat = in.createStringArrayList();
+        itemVats = in.createStringArrayList();
     }
 	
 

@@ -396,7 +396,8 @@ public class FoodOneTabFragment extends Fragment
             }
 
             // The first tag that is exactly "veg" or "non-veg" picks the icon. If neither appears,
-            // the icon is left unchanged.
+            // the row shows no icon.
+            holder.vegNonVeg.setImageDrawable(null);
             for(int h = 0; h < temp.tags.length; h++) {
                 if(temp.tags[h].equals(VEG)){
                     holder.vegNonVeg.setImageResource(R.drawable.ic_veg);

@@ -324,6 +324,9 @@ public class ForgotPasswordFragment extends Fragment{
 		   
 		@Override
 		   protected void onPostExecute(GetWrapper result) {
+			   if (getActivity() == null) {
+			   	return;
+			   }
 			   
 			   // Any recorded exception, including the non-200 marker, goes to the generic
 			   // handler, and the server's validation message is not shown.

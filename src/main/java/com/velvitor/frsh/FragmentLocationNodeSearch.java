@@ -512,9 +512,9 @@ public class FragmentLocationNodeSearch extends Fragment
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results)
 			{
-				// An empty result leaves the previous list on screen; only the empty-text path in
-				// afterTextChanged clears it. The spinner is hidden either way.
-				if (results.count != 0)
+				// An empty result empties the list too, so no earlier query's results stay to be
+				// picked. The spinner is hidden either way.
+				if (results.values != null)
 				{
 					ArrayList<NewLocationItem> tempObject;
 					tempObject = (ArrayList<NewLocationItem>) results.values;
@@ -867,6 +867,10 @@ public class FragmentLocationNodeSearch extends Fragment
 		@Override
 		protected void onPostExecute( final GetWrapperForLocation result)
 		{
+			if (getActivity() == null)
+			{
+				return;
+			}
 			if(exceptions.size()!=0)
 			{
 				NetworkUtility networkUtility=new NetworkUtility(getActivity());

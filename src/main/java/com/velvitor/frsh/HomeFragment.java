@@ -700,5 +700,7 @@ public class HomeFragment extends Fragment {
     public void onResume() {
         Log.i(TAG, "HOME RESUMED");
         super.onResume();
+        // Auto-cycling stopped in onStop starts again once the fragment shows.
+        mDemoSlider.startAutoCycle();
     }
 }

@@ -41,6 +41,7 @@ public class LocationItemDetails implements Parcelable {
         dest.writeString(locationLevel);
         dest.writeString(locationCategory);
         dest.writeStringArray(locationChildren);
+        dest.writeValue(isHighlighted);
     }
 
     public static final Creator<LocationItemDetails> CREATOR
@@ -62,5 +63,6 @@ public class LocationItemDetails implements Parcelable {
         locationLevel = in.readString();
         locationCategory = in.readString();
         locationChildren = in.createStringArray();
+        isHighlighted = (Boolean) in.readValue(null);
     }
 }

@@ -218,7 +218,7 @@ public class LoginFragment extends Fragment{
 
 				// Both fields must be non-empty before the request starts. Otherwise only a toast
 				// is shown and no network call is made.
-				if (mMobile.getText().toString() != null && !"".equals(mMobile.getText().toString()) && mPassword.getText().toString() != null &&  !"".equals(mPassword.getText().toString()))
+				if (mMobile.getText().toString() != null && !"".equals(mMobile.getText().toString().trim()) && mPassword.getText().toString() != null &&  !"".equals(mPassword.getText().toString().trim()))
 				{
 					SendWrapper sendWrapper = new SendWrapper();
 
@@ -949,6 +949,9 @@ public class LoginFragment extends Fragment{
 
 		@Override
 		protected void onPostExecute(GetWrapper result) {
+			if (getActivity() == null) {
+				return;
+			}
 			
 			// With any recorded exception the generic handler runs instead of validateOnUI. The
 			// progress dialog is then closed only if a catch block in doInBackground already

@@ -707,7 +707,11 @@ public class MainActivity extends ActionBarActivity{
  
     public void onOptionsMenuClosed(Menu menu) {
     	super.onOptionsMenuClosed(menu);
-    	
+    	// menu_home holds no logout or change-password item, so there is nothing to show or hide
+    	if(logoutItem==null || changePasswordItem==null)
+    	{
+    		return;
+    	}
     	if(sessionId!=null && !"".equals(sessionId))
   		{
   		 logoutItem.setVisible(true);
@@ -966,7 +970,7 @@ public class MainActivity extends ActionBarActivity{
 				} catch (JSONException e) {
 					e.printStackTrace();
 					progressDialog.dismiss();
-					break;
+					continue;
 				}
 			}
 			
@@ -1441,10 +1445,11 @@ private class Logout extends AsyncTask<Object, Integer, Boolean> {
 	@Override
 	protected Boolean doInBackground(Object... params) {
 		
+		exceptions = new ArrayList<Exception>();
 		HttpURLConnection conn=null;
 		// Post the logout request for the current session
         try {
-			   URL locationUrl = new URL("http://meals.example/app/logout/");
+			   URL locationUrl = new URL("https://meals.example/app/logout/");
         	
         	   conn=(HttpURLConnection) locationUrl.openConnection();
         	   conn.setRequestMethod("POST");
@@ -1505,6 +1510,8 @@ private class Logout extends AsyncTask<Object, Integer, Boolean> {
 	@Override
 	protected void onPostExecute(Boolean result) {
 		if (exceptions.size()!=0) {
+			if (progressDialog != null)
+				progressDialog.dismiss();
 			NetworkUtility networkUtility = new NetworkUtility(MainActivity.this);
 			networkUtility.handleException();
 			
@@ -1552,7 +1559,7 @@ private class GiveFeedback extends AsyncTask<SendWrapperForFeedback, Integer, Ge
 	
 	protected String returnFeedbackData(String mobile, String text, int rating) throws Exception {
 	
-	String url = "http://meals.example/feedback/add/";
+	String url = "https://meals.example/feedback/add/";
 	//create URL instance.
 	URL feedbackUrl = new URL(url);
 		

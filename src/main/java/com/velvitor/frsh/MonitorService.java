@@ -72,6 +72,8 @@ public class MonitorService extends Service {
             if (yesOrNo == null || "true".equals(yesOrNo)) {
                 SendRequest sendRequest = new SendRequest();
                 sendRequest.execute(sendWrapper);
+            } else {
+                stopSelf();
             }
         } else {
             stopSelf();
@@ -120,7 +122,7 @@ public class MonitorService extends Service {
             try
             {
                 exceptions = new ArrayList<>();
-                String url = "http://kitchen-app.example/consumerAPP/send/alarm/message/";
+                String url = "https://kitchen-app.example/consumerAPP/send/alarm/message/";
                 URL obj = new URL(url);
                 connection = (HttpURLConnection) obj.openConnection();
 

@@ -117,10 +117,6 @@ public class MonitorServiceForLocationData extends Service {
             {
                 Log.i("DOING LONG WORK",timeStampFromServer);
 
-                //DB operations for replacing old data with new data
-                mDbHelper.deleteRow("locations_all",null,null);
-                mDbHelper.deleteRow("loc_parent_child_mapping",null,null);
-
                 ArrayList<String[]> allRowsLocationsAll = new ArrayList<String[]>();
                 ArrayList<String[]> allRowsMapping = new ArrayList<String[]>();
 
@@ -168,6 +164,9 @@ public class MonitorServiceForLocationData extends Service {
 
                         }
 
+                        //DB operations for replacing old data with new data
+                        mDbHelper.deleteRow("locations_all",null,null);
+                        mDbHelper.deleteRow("loc_parent_child_mapping",null,null);
                         mDbHelper.insertBulkLocationsData(allRowsLocationsAll,allRowsMapping);
                         session.createLocationTimeStamp(timeStampFromServer);
                         // For comparing time stamp

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -75,27 +76,27 @@ public class OnlineWebViewFragment extends Fragment{
 			email = CheckoutFragment.mEmail.getText().toString().trim();
 		}
 		if (CheckoutFragment.method != null && !("").equals(CheckoutFragment.method) && "PAYTM".equals(CheckoutFragment.method)) {
-			url = "http://grocer.example/IE/online/payment/";
+			url = "https://grocer.example/IE/online/payment/";
 			postData = "orderId" + "=" + CheckoutFragment.orderId + "&" + PHONE + "=" + CheckoutFragment.mobileNo + "&" + SIX_DIGIT_ORDER_ID + "=" + CheckoutFragment.sixDigitOrderId;
 		}
 		else if (CheckoutFragment.method != null && !("").equals(CheckoutFragment.method) && "PAYU".equals(CheckoutFragment.method)) {
-			url = "http://grocer.example/IE/online/paymentPayUMoney/";
+			url = "https://grocer.example/IE/online/paymentPayUMoney/";
 			postData = "orderId" + "=" + CheckoutFragment.orderId + "&" + PHONE + "=" + CheckoutFragment.mobileNo + "&" + SIX_DIGIT_ORDER_ID + "=" + CheckoutFragment.sixDigitOrderId;
 		}
 		else if (CheckoutFragment.method != null && !("").equals(CheckoutFragment.method) && "MOBIKWIK".equals(CheckoutFragment.method)) {
-			url = "http://grocer.example/IE/online/paymentMobiKwik/";
+			url = "https://grocer.example/IE/online/paymentMobiKwik/";
 			postData = "orderId" + "=" + CheckoutFragment.orderId + "&" + PHONE + "=" + CheckoutFragment.mobileNo + "&" + SIX_DIGIT_ORDER_ID + "=" + CheckoutFragment.sixDigitOrderId;
 		}
 		if (CheckoutFragment.method != null && !("").equals(CheckoutFragment.method) && "CITRUS".equals(CheckoutFragment.method)) {
-			url = "http://grocer.example/IE/online/paymentCitrus/";
+			url = "https://grocer.example/IE/online/paymentCitrus/";
 			postData = "orderId" + "=" + CheckoutFragment.orderId + "&" + PHONE + "=" + CheckoutFragment.mobileNo + "&" 
-						+ SIX_DIGIT_ORDER_ID + "=" + CheckoutFragment.sixDigitOrderId + "&" + EMAIL + "=" + email;
+						+ SIX_DIGIT_ORDER_ID + "=" + CheckoutFragment.sixDigitOrderId + "&" + EMAIL + "=" + Uri.encode(email);
 		}
 		browser.getSettings().setJavaScriptEnabled(true);
 		browser.getSettings().setDomStorageEnabled(true);
 		browser.getSettings().setLoadWithOverviewMode(true);
 		browser.getSettings().setBuiltInZoomControls(true);
-		browser.postUrl(url, EncodingUtils.getBytes(postData, BASE64));
+		browser.postUrl(url, EncodingUtils.getBytes(postData, "UTF-8"));
 		browser.setWebViewClient(new WebViewClient(){
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url){
@@ -276,7 +277,7 @@ public class OnlineWebViewFragment extends Fragment{
 				e2.printStackTrace();
 			}
 			HttpClient hClient = new DefaultHttpClient();
-			HttpPost myOrdersHTTPRequest = new HttpPost("http://grocer.example/consumerAPP/send/order/status/");
+			HttpPost myOrdersHTTPRequest = new HttpPost("https://grocer.example/consumerAPP/send/order/status/");
 			try {
 			    String inputJSONAsString = mRequest.toString();  
 			    myOrdersHTTPRequest.setEntity(new StringEntity(inputJSONAsString,"UTF8"));  
@@ -318,6 +319,10 @@ public class OnlineWebViewFragment extends Fragment{
 		}
 		@Override
 		protected void onPostExecute(GetWrapperForGettingStatus result) {
+			// Nothing to show once the user has left this screen.
+			if (getActivity() == null) {
+				return;
+			}
 			if(exceptions.size() != 0){	
 				NetworkUtility networkUtility = new NetworkUtility(getActivity());
 				networkUtility.handleException();

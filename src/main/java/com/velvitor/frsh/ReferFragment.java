@@ -148,10 +148,9 @@ public class ReferFragment extends Fragment {
                 imm.hideSoftInputFromWindow(mFriendNumber.getWindowToken(), 0);
                 imm.hideSoftInputFromWindow(mFriendName.getWindowToken(), 0);
                 // getText().toString() never returns null, so the empty check is what matters; it
-                // runs on untrimmed text, so a name of only spaces passes and is sent as an empty
-                // string after trim.
-                if (mFriendName.getText().toString() != null && !"".equals(mFriendName.getText().toString())) {
-                    if (mFriendNumber.getText().toString() != null && !"".equals(mFriendNumber.getText().toString())) {
+                // runs on trimmed text, so a name or number of only spaces is refused.
+                if (mFriendName.getText().toString() != null && !"".equals(mFriendName.getText().toString().trim())) {
+                    if (mFriendNumber.getText().toString() != null && !"".equals(mFriendNumber.getText().toString().trim())) {
                         SendWrapperForRefer sendWrapperForRefer = new SendWrapperForRefer();
                         sendWrapperForRefer.friendName = mFriendName.getText().toString().trim();
                         sendWrapperForRefer.friendNumber = mFriendNumber.getText().toString().trim();
@@ -561,6 +560,9 @@ public class ReferFragment extends Fragment {
 
         @Override
         protected void onPostExecute(ReferFragment.GetWrapperForRefer result) {
+            if (getActivity() == null) {
+                return;
+            }
 
             if (exceptions.size() != 0) {
                 NetworkUtility networkUtility = new NetworkUtility(getActivity());

@@ -165,6 +165,9 @@ public class SplashActivity extends ActionBarActivity {
 
             @Override
             public void run() {
+                if (isFinishing()) {
+                    return;
+                }
                 handler.postDelayed(this, 500);
 
                 if (counter == 0) {
@@ -328,7 +331,7 @@ public class SplashActivity extends ActionBarActivity {
 
             int failedTrials = 0;
 
-            final URL myURL = new URL("http://foodservice.example/consumerAPP/get/initialData/v1/");
+            final URL myURL = new URL("https://foodservice.example/consumerAPP/get/initialData/v1/");
             HttpURLConnection con = null;
 
             while (true) {

@@ -234,7 +234,7 @@ public class TrackOrderFragment extends Fragment {
 
         protected String returnTrackData(String mobile,String orderId) throws Exception{
             HttpURLConnection con=null;
-            String url="http://shop.example/consumerAPP/send/order/status/";
+            String url="https://shop.example/consumerAPP/send/order/status/";
             URL serverUrl = new URL(url);
             String response=null;
             for(int i=0;i<4;i++) {
@@ -361,6 +361,9 @@ public class TrackOrderFragment extends Fragment {
         @Override
         protected void onPostExecute(GetWrapperForGettingStatus result) {
             // update the UI with result
+            if (getActivity() == null) {
+                return;
+            }
             if(exceptions.size()!=0){
                 NetworkUtility networkUtility=new NetworkUtility(getActivity());
                 networkUtility.handleException();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.Test;
@@ -144,6 +145,11 @@ public class AccountTest {
         login.findViewById(R.id.btn_login).performClick();
         assertEquals(main.getString(R.string.validation_unsuccessful), ShadowToast.getTextOfLatestToast());
         assertNull("no request, so no progress dialog", ShadowDialog.getLatestDialog());
+
+        type(login, R.id.et_password, "asha123");
+        int toasts = ShadowToast.shownToastCount();
+        Host.leaveDuring(main, "/consumerAPP/auth/v1/", () -> login.findViewById(R.id.btn_login).performClick());
+        assertEquals("no answer for the screen left", toasts, ShadowToast.shownToastCount());
     }
 
     /**
@@ -230,8 +236,9 @@ public class AccountTest {
         shown(main, LoginFragment.class).getView().findViewById(R.id.forgotPasswordText).performClick();
         send(main, "9000000001", "Someone Else");
         assertEquals("This mobile number is registered under another name.", toast());
-        shown(main, ForgotPasswordFragment.class);
-        main.onBackPressed();
+        int toasts = ShadowToast.shownToastCount();
+        Host.leaveDuring(main, "/app/signup/", () -> shown(main, ForgotPasswordFragment.class).getView().findViewById(R.id.forgotBtn).performClick());
+        assertEquals("no answer for the screen left", toasts, ShadowToast.shownToastCount());
         logIn(main, "9000000001", "asha123");
         shown(main, HomeFragment.class);
     }
@@ -280,6 +287,12 @@ public class AccountTest {
         }
         assertTrue(new SessionManager(main).checkLogin());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ChangePasswordFragment);
+
+        Host.leaveDuring(main, "/shop/user/changePassword/", () -> {
+            form.findViewById(R.id.changePassBtn).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        });
+        assertEquals("no answer for the screen left", 1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -309,11 +322,17 @@ public class AccountTest {
         drawerRow(main, LOGIN);
         logIn(main, "9000000002", "vik456");
         String cookie = MainActivity.sessionId;
+        // a feedback the start's popup could not send leaves its error behind
+        Host.network(uri -> uri.getPath().equals("/feedback/add/"));
+        main.sendFeedback("9000000002", "Late", 2);
+        Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        List<String> opened = Host.network(uri -> false);
         drawerRow(main, MY_ACCOUNT);
         shown(main, MyAccountFragment.class).getView().findViewById(R.id.myAccountLogoutBtn).performClick();
         Host.runUntil(() -> "".equals(MainActivity.sessionId));
 
         assertEquals(main.getString(R.string.logged_out), toast());
+        assertTrue("the session's cookie goes over https", opened.contains("https://meals.example/app/logout/"));
         assertEquals("Guest|Guest|0", header(main));
         assertFalse(new SessionManager(main).checkLogin());
         shown(main, HomeFragment.class);

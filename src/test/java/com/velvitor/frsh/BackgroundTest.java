@@ -18,14 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -101,7 +94,9 @@ public class BackgroundTest {
     public void serverMessagesAreFetchedStoredAndShownAndTheNotificationOpensTheApp() throws Exception {
         Host.start();
         assertEquals(3600_000L, alarmsFor(PseudoAlarmReceiver.class).get(0).interval);
+        List<String> opened = Host.network(uri -> false);
         pulse(true);
+        assertTrue("the session's cookie goes over https", opened.contains("https://kitchen-app.example/consumerAPP/send/alarm/message/"));
 
         assertArrayEquals(new String[]{"Lunch is on", "Biryani week", "Points"},
                 column("select notification_title from my_notifications order by _id", "notification_title"));
@@ -150,24 +145,11 @@ public class BackgroundTest {
     @Test
     public void aMessageWhoseImageFailsIsStillScheduledWithoutAPicture() throws Exception {
         Host.start();
-        ProxySelector normal = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                // nothing listens there: only this image cannot be loaded
-                return uri.getPath().equals("/alarms/biryani.png")
-                        ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)))
-                        : Collections.singletonList(Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
+        Host.network(uri -> uri.getPath().equals("/alarms/biryani.png"));
         try {
             pulse(true);
         } finally {
-            ProxySelector.setDefault(normal);
+            Host.network(uri -> false);
         }
         List<ScheduledAlarm> messages = alarmsFor(ServerAlarmReceiver.class);
         assertEquals(3, messages.size());
@@ -238,6 +220,17 @@ public class BackgroundTest {
         assertEquals(7, column("select name from locations_all", "name").length);
         assertEquals(5, column("select child_id from loc_parent_child_mapping", "child_id").length);
         assertEquals(Long.toString(server), session.getLocationTimeStamp().get("location_timestamp"));
+
+        session.createLocationTimeStamp(Long.toString(server - 1));
+        Host.network(uri -> uri.getPath().equals("/location/get/json/"));
+        try {
+            syncLocations();
+        } finally {
+            Host.network(uri -> false);
+        }
+        assertEquals("a failed download keeps what it would replace", 7, column("select name from locations_all", "name").length);
+        assertEquals(5, column("select child_id from loc_parent_child_mapping", "child_id").length);
+        assertEquals(Long.toString(server - 1), session.getLocationTimeStamp().get("location_timestamp"));
         db.close();
     }
 

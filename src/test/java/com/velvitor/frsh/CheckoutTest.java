@@ -167,7 +167,7 @@ public class CheckoutTest {
         awaitView(main, R.id.onlineWebView);
 
         // The host's part: the browser posts to the gateway's page, which sends it on to the gateway's answer.
-        HttpURLConnection page = (HttpURLConnection) new URL("http://grocer.example/IE/online/payment/").openConnection();
+        HttpURLConnection page = (HttpURLConnection) new URL("https://grocer.example/IE/online/payment/").openConnection();
         page.setDoOutput(true);
         try (OutputStream out = page.getOutputStream()) {
             out.write(("orderId=" + CheckoutFragment.orderId + "&phNo=" + mobile + "&sixDigitOrderId="
@@ -184,6 +184,66 @@ public class CheckoutTest {
         Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && AccountTest.dialogMessage().equals(main.getString(R.string.online_payment_unsuccessful)));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("finalPageFragment"));
+    }
+
+    /** A PayTM order of two items (with the coupon, if any) placed: the app shows the gateway's page. */
+    static MainActivity toPaymentPage(String mobile, String coupon) throws Exception {
+        MainActivity main = toCheckout("Chicken Biryani", "Curd Rice");
+        customer(main, mobile);
+        main.findViewById(R.id.PayTMBtn).performClick();
+        if (coupon != null) {
+            assertEquals("Coupon applied", applyCoupon(main, coupon));
+        }
+        pick(main, R.id.checkoutDateLay, 1);
+        placeOrder(main);
+        awaitView(main, R.id.onlineWebView);
+        return main;
+    }
+
+    /** FLAT50 went with an online order left unpaid: back on checkout, applying it again asks to cancel that order. */
+    static MainActivity askToFreeFlat50() throws Exception {
+        String mobile = AccountTest.freshMobile();
+        MainActivity main = toPaymentPage(mobile, "FLAT50");
+        main.onBackPressed();
+        main.onBackPressed();
+        awaitView(main, R.id.applyBtnCheckout);
+
+        customer(main, mobile);
+        type(main, R.id.couponCodeCheckout, "FLAT50");
+        main.findViewById(R.id.applyBtnCheckout).performClick();
+        Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && AccountTest.dialogMessage().equals(main.getString(R.string.confirm_cancel_and_apply)));
+        return main;
+    }
+
+    @Test
+    public void leavingThePaymentPageBeforeItsStatusComesShowsNothing() throws Exception {
+        MainActivity main = toPaymentPage(AccountTest.freshMobile(), null);
+        WebView browser = (WebView) main.findViewById(R.id.onlineWebView);
+        shadowOf(browser).getWebViewClient().onPageFinished(browser, "http://www.grocer.example/payment/paytm_response");
+
+        // back twice leaves the page within the two seconds before the app asks for the status
+        ShadowAlertDialog.reset();
+        main.onBackPressed();
+        main.onBackPressed();
+        Host.run(2500);
+        Host.awaitBackground();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("checkoutFragment", MainActivity.globalFTag);
+    }
+
+    @Test
+    public void aDateWithoutDeliveryTimesIsRefusedBeforeACouponOrAnOrder() throws Exception {
+        MainActivity main = toCheckout("Chicken Biryani");
+        customer(main, AccountTest.freshMobile());
+        MainActivity.selectedKitchen.timeSlots = new String[0]; // a kitchen whose "timeslot" is [[]]
+        pick(main, R.id.checkoutDateLay, 1);
+        type(main, R.id.couponCodeCheckout, "FLAT50");
+        main.findViewById(R.id.applyBtnCheckout).performClick();
+        assertEquals("NO DELIVERY TIME", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.reset();
+        main.findViewById(R.id.placeOrderButton).performClick();
+        assertEquals(main.getString(R.string.no_time_checkout), AccountTest.dialogMessage());
     }
 
     @Test
@@ -212,23 +272,7 @@ public class CheckoutTest {
 
     @Test
     public void aCouponHeldByAnUnpaidOnlineOrderIsFreedByCancellingThatOrder() throws Exception {
-        MainActivity main = toCheckout("Chicken Biryani", "Curd Rice");
-        String mobile = AccountTest.freshMobile();
-        customer(main, mobile);
-        main.findViewById(R.id.PayTMBtn).performClick();
-        assertEquals("Coupon applied", applyCoupon(main, "FLAT50"));
-        pick(main, R.id.checkoutDateLay, 1);
-        placeOrder(main);
-        awaitView(main, R.id.onlineWebView);
-        main.onBackPressed();
-        main.onBackPressed();
-        awaitView(main, R.id.applyBtnCheckout);
-
-        customer(main, mobile);
-        type(main, R.id.couponCodeCheckout, "FLAT50");
-        main.findViewById(R.id.applyBtnCheckout).performClick();
-        Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && AccountTest.dialogMessage().equals(main.getString(R.string.confirm_cancel_and_apply)));
+        MainActivity main = askToFreeFlat50();
         assertEquals("Coupon applied", toastAfter(CheckoutTest::yes));
         assertEquals("260", text(main, R.id.orderTADCheckout));
         main.findViewById(R.id.cashBtn).performClick();
@@ -236,6 +280,14 @@ public class CheckoutTest {
         placeOrder(main);
         awaitView(main, R.id.actualPrice);
         assertEquals("Amount: \u20B9260", text(main, R.id.actualPrice));
+    }
+
+    @Test
+    public void leavingCheckoutWhileTheUnpaidOrderIsCancelledShowsNothing() throws Exception {
+        MainActivity main = askToFreeFlat50();
+        int toasts = ShadowToast.shownToastCount();
+        Host.leaveDuring(main, "/order/cancelOLPOrder/", CheckoutTest::yes);
+        assertEquals("no answer for the screen left", toasts, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -248,6 +300,10 @@ public class CheckoutTest {
         assertEquals("Coupon applied", applyCoupon(main, "tenoff"));
         assertEquals("12", text(main, R.id.orderDiscountCheckout));
         assertEquals("108", text(main, R.id.orderTADCheckout));
+
+        int toasts = ShadowToast.shownToastCount();
+        Host.leaveDuring(main, "/coupon/apply/", () -> main.findViewById(R.id.applyBtnCheckout).performClick());
+        assertEquals("no answer for the screen left", toasts, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -284,6 +340,10 @@ public class CheckoutTest {
         pick(main, R.id.checkoutDateLay, 0);
         assertEquals("Within 30 minutes from now", text(main, R.id.checkoutTime));
         assertEquals("Express delivery needs an order of at least \u20B9150.", toastAfter(() -> placeOrder(main)));
+
+        pick(main, R.id.checkoutDateLay, 1);
+        Host.leaveDuring(main, "/order/take/v1/", () -> placeOrder(main));
+        assertNull("no answer for the screen left", main.getSupportFragmentManager().findFragmentByTag("finalPageFragment"));
     }
 
     @Test

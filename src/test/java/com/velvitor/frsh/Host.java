@@ -5,15 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +66,55 @@ public class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the app's background tasks have ended and handed on their results. */
+    public static void awaitBackground() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        runUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+    }
+
+    /**
+     * The host's network from now on: the requests the app opens go out directly, but those the
+     * test names fail (they go to a proxy where nothing listens). Returns the addresses opened.
+     */
+    public static List<String> network(Predicate<URI> fails) {
+        List<String> opened = Collections.synchronizedList(new ArrayList<>());
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                opened.add(uri.toString());
+                return Collections.singletonList(fails.test(uri) ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+        return opened;
+    }
+
+    /**
+     * The user leaves the screen (back) while its request to this path is under way: the request
+     * is held until the screen has gone, then the app takes its answer.
+     */
+    public static void leaveDuring(MainActivity main, String path, Runnable request) {
+        CountDownLatch left = new CountDownLatch(1);
+        network(uri -> {
+            try {
+                if (uri.getPath().equals(path)) {
+                    left.await();
+                }
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return false;
+        });
+        request.run();
+        main.onBackPressed();
+        run(1000);
+        left.countDown();
+        awaitBackground();
     }
 
     /** Runs the main looper for the given time of the app's clock. */

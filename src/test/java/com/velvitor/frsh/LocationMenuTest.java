@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -17,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -177,14 +181,14 @@ public class LocationMenuTest {
     }
 
     @Test
-    public void theSearchListsOnlyTheCitysAreasKeepsItsListOnAMissAndAnAreaOutsideIsRefused() throws Exception {
+    public void theSearchListsOnlyTheCitysAreasEmptiesItsListOnAMissAndAnAreaOutsideIsRefused() throws Exception {
         saveLocations(KORAMANGALA);
         MainActivity main = Host.start();
         click(main.findViewById(R.id.newNodeTextView));
         assertEquals(0, searchFor(main, "Baner").getAdapter().getCount());
         ListView found = searchFor(main, "ra");
         assertEquals(2, found.getAdapter().getCount());
-        assertEquals(2, searchFor(main, "nowhere").getAdapter().getCount());
+        assertEquals("no earlier match stays to be picked", 0, searchFor(main, "nowhere").getAdapter().getCount());
 
         found = searchFor(main, "WHITE");
         NewLocationItem whitefield = (NewLocationItem) found.getAdapter().getItem(0);
@@ -197,6 +201,11 @@ public class LocationMenuTest {
         assertEquals("We don't deliver to Whitefield, Bangalore yet. We will let you know when we do.", toast.getText().toString());
         assertTrue(screen(main) instanceof FragmentLocationNodeSearch);
         assertEquals("101", MainActivity.finalLocationItem.locationId);
+
+        ListView whitefieldFound = found;
+        Host.leaveDuring(main, "/location/validate/isLocationUnderServiceArea/Bangalore",
+                () -> click(whitefieldFound.getChildAt(0).findViewById(R.id.locationNameOnGridItem)));
+        assertEquals("no answer for the screen left", 1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -240,6 +249,25 @@ public class LocationMenuTest {
         assertEquals(180, MainActivity.totalPrice);
         assertEquals(1, MainActivity.totalItems);
         assertEquals("Total: ₹180", text(main, R.id.totalCart));
+    }
+
+    static <T> T throughAParcel(Parcelable item, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return creator.createFromParcel(parcel);
+    }
+
+    @Test
+    public void aCategorysMenuAndALocationComeBackWholeFromAParcel() throws Exception {
+        centralMenu();
+        FoodItemDetails meals = MainActivity.foodItemDetailsListofArrays.get(0);
+        Gson gson = new Gson();
+        assertEquals(gson.toJson(meals), gson.toJson(throughAParcel(meals, FoodItemDetails.CREATOR)));
+
+        LocationItemDetails area = new LocationItemDetails("101", "Koramangala", "Koramangala, Bangalore", "1", "area", new String[0]);
+        area.changeHighlight(true);
+        assertTrue(throughAParcel(area, LocationItemDetails.CREATOR).isHighlighted);
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +98,7 @@ public class OrdersTest {
     public void trackFromTheDrawerShowsTheImageOfTheNewestOrdersCurrentStatus() throws Exception {
         storeLocalOrder("1000", "Sun, Dec 13", "01:30 PM", new String[]{"12", "220", "1", "Chicken Biryani"});
         storeLocalOrder("1001", "Mon, Dec 14", "01:30 PM", new String[]{"11", "180", "2", "Paneer Rice Bowl"});
+        List<String> opened = Host.network(uri -> false);
         MainActivity main = startAs(ASHA);
         openFromDrawer(main, 2, TrackOrderFragment.class);
         Host.runUntil(() -> ShadowLog.getLogsForTag(TrackOrderFragment.TAG).stream().anyMatch(l -> l.msg.startsWith("PICASSO")));
@@ -111,6 +113,7 @@ public class OrdersTest {
             delivered = BitmapFactory.decodeStream(in);
         }
         assertTrue("the Delivered image", delivered.sameAs(((BitmapDrawable) image.getDrawable()).getBitmap()));
+        assertTrue("the session's cookie goes over https", opened.contains("https://shop.example/consumerAPP/send/order/status/"));
     }
 
     @Test
@@ -130,6 +133,10 @@ public class OrdersTest {
 
         assertEquals("No order 1001 was placed from " + MEERA + ".", nextToast(0)[0]);
         assertEquals(View.GONE, main.findViewById(R.id.trackOrderImage).getVisibility());
+
+        Host.leaveDuring(main, "/consumerAPP/send/order/status/", () -> main.findViewById(R.id.trackBtn).performClick());
+        assertEquals("no answer for the screen left", 1, ShadowToast.shownToastCount());
+        assertTrue(shown(main) instanceof HomeFragment);
     }
 
     @Test
@@ -178,6 +185,13 @@ public class OrdersTest {
         ((EditText) main.findViewById(R.id.cancelOrderId)).setText("");
         main.findViewById(R.id.cancelOrderBtn).performClick();
         assertEquals("ORDER ID REQUIRED", dialogTitle());
+
+        ((EditText) main.findViewById(R.id.cancelOrderId)).setText("1001");
+        Host.leaveDuring(main, "/order/cancel/", () -> {
+            main.findViewById(R.id.cancelOrderBtn).performClick();
+            confirm(AlertDialog.BUTTON_POSITIVE);
+        });
+        assertEquals("no answer for the screen left", 2, ShadowToast.shownToastCount());
     }
 
     @Test

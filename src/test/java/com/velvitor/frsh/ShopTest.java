@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +96,10 @@ public class ShopTest {
                 && text(main, R.id.referLeftText).equals(Integer.toString(done + 1)));
         assertEquals("", text(main, R.id.referFriendName));
         assertEquals("", text(main, R.id.referFriendMobile));
+
+        int toasts = ShadowToast.shownToastCount();
+        Host.leaveDuring(main, "/consumerAPP/send/referFriend/", () -> refer(main, "Ravi", AccountTest.freshMobile()));
+        assertEquals("no answer for the screen left", toasts, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -134,7 +139,7 @@ public class ShopTest {
     }
 
     @Test
-    public void feedbackNeedsAMobileAndARatingOrTextAndShowsTheServersRefusal() throws Exception {
+    public void feedbackNeedsAMobileAndARatingOrText() throws Exception {
         MainActivity main = Host.start();
         drawerRow(main, 8);
         main.findViewById(R.id.feedbackBtn).performClick();
@@ -144,18 +149,21 @@ public class ShopTest {
         main.findViewById(R.id.feedbackBtn).performClick();
         assertEquals(main.getString(R.string.no_values_feedback), AccountTest.dialogMessage());
 
-        // only spaces pass the screen's check and reach the server empty
         ((EditText) main.findViewById(R.id.mobileFeedback)).setText("   ");
         ((RatingBar) main.findViewById(R.id.ratingBar)).setRating(3);
         main.findViewById(R.id.feedbackBtn).performClick();
-        Host.runUntil(() -> "Please give your mobile number.".equals(toastText()));
-        assertEquals("feedbackFragment", MainActivity.globalFTag);
+        assertEquals("only spaces are no mobile", main.getString(R.string.no_number_feedback), AccountTest.dialogMessage());
+
+        ((EditText) main.findViewById(R.id.mobileFeedback)).setText(AccountTest.freshMobile());
+        Host.leaveDuring(main, "/feedback/add/", () -> main.findViewById(R.id.feedbackBtn).performClick());
+        assertEquals("no answer for the screen left", 0, ShadowToast.shownToastCount());
     }
 
     @Test
     public void theStartAfterAnOrderAsksForFeedbackOnceAndSendsIt() throws Exception {
         logIn(Host.start(), MEERA, "meera789");
 
+        List<String> opened = Host.network(uri -> false);
         MainActivity main = Host.start();
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(popup.isShowing());
@@ -163,6 +171,7 @@ public class ShopTest {
         ((RatingBar) popup.findViewById(R.id.feedbackPopupRating)).setRating(5);
         popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.runUntil(() -> main.getString(R.string.feedback_sent).equals(toastText()));
+        assertTrue("the session's cookie goes over https", opened.contains("https://meals.example/feedback/add/"));
 
         Host.start();
         assertFalse(MainActivity.showFeedbackPopup);

@@ -9,17 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -45,7 +39,9 @@ public class StartTest {
     @Test
     public void startShowsHomeWithTheSavedLocationsKitchensOffersAndDrawer() throws Exception {
         saveCurrentLocation("101", "Koramangala, Bangalore", "Bangalore");
-        MainActivity main = Host.start();
+        List<String> opened = Host.network(uri -> false);
+        SplashActivity splash = Host.launch().get();
+        MainActivity main = Host.follow(splash, MainActivity.class);
 
         assertEquals("Bangalore", ((TextView) main.findViewById(R.id.cityNameTextView)).getText().toString());
         assertEquals("Koramangala, Bangalore", ((TextView) main.findViewById(R.id.newNodeTextView)).getText().toString());
@@ -56,6 +52,16 @@ public class StartTest {
         assertEquals(3, MainActivity.textSliderViewList.size());
         assertEquals(7, MainActivity.dateArray.length);
         assertEquals(10, ((android.widget.ListView) main.findViewById(R.id.left_drawer)).getAdapter().getCount());
+        assertTrue("the session's cookie goes over https", opened.contains("https://foodservice.example/consumerAPP/get/initialData/v1/"));
+
+        int[] letters = {R.id.f, R.id.r, R.id.s, R.id.h};
+        for (int letter : letters) {
+            splash.findViewById(letter).setVisibility(View.INVISIBLE);
+        }
+        Host.run(2000);
+        for (int letter : letters) {
+            assertEquals("the finished splash animates no more", View.INVISIBLE, splash.findViewById(letter).getVisibility());
+        }
     }
 
     @Test
@@ -69,24 +75,13 @@ public class StartTest {
 
     @Test
     public void aFailedLoadShowsRetryAndRetryLoadsAgain() throws Exception {
-        ProxySelector normal = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                // nothing listens there: every request of the app fails
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
+        Host.network(uri -> true);
         SplashActivity splash;
         try {
             splash = Host.launch().get();
             Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         } finally {
-            ProxySelector.setDefault(normal);
+            Host.network(uri -> false);
         }
         AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(splash.getString(R.string.retry), retry.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
