@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16 login, sign up, forgot and change password, logout, and J13 My account, against the stand-in. */
+/** Login, sign up, forgot and change password, logout, and My account, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J18 server messages, J19 reboot, J20 location data sync, J21 weekday reminder: work the system
+ * Server messages, reboot, location data sync, weekday reminder: work the system
  * starts. Alarms fire through AlarmManager, broadcasts reach the receivers the manifest declares,
  * and a service the app started runs with the intent it was started with.
  */

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 checkout, J7 online payment and J8 the final page, from the app's start against the stand-in. */
+/** Checkout, online payment and the final page, from the app's start against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 pick a city, J3 delivery location, J4 a kitchen's menu, J5 the cart panel and checkout checks. */
+/** Pick a city, delivery location, a kitchen's menu, the cart panel and checkout checks. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationMenuTest {
 
@@ -108,7 +108,7 @@ public class LocationMenuTest {
         return main;
     }
 
-    // ---- J2 ----
+    // ---- city ----
 
     @Test
     public void pickingAnotherCityDropsTheLocationAndItsKitchens() throws Exception {
@@ -151,7 +151,7 @@ public class LocationMenuTest {
         assertEquals(0, MainActivity.globalCartList.size());
     }
 
-    // ---- J3 ----
+    // ---- delivery location ----
 
     static ListView searchFor(MainActivity main, String query) {
         ((EditText) main.findViewById(R.id.searchNodeTextView)).setText(query);
@@ -227,7 +227,7 @@ public class LocationMenuTest {
         assertTrue(text(main, R.id.minOrderTextView).startsWith("Minimum Order ₹100\n"));
     }
 
-    // ---- J4 ----
+    // ---- menu ----
 
     @Test
     public void aKitchensMenuHasATabPerCategoryAndPlusMinusChangeTheTotals() throws Exception {
@@ -305,7 +305,7 @@ public class LocationMenuTest {
         assertEquals(120, MainActivity.totalPrice);
     }
 
-    // ---- J5 ----
+    // ---- cart panel and checkout checks ----
 
     /** Opens the cart panel as a tap on its header does, with the frames that move it. */
     static ListView openCart(MainActivity main) {

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 refer a friend, J14 blog, J15 feedback (screen and popup at start), J17 notifications centre. */
+/** Refer a friend, blog, feedback (screen and popup at start), notifications centre. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 

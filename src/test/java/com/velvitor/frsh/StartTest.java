@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 the start (Splash -> Main -> Home) and J22 the back key on Home, against the stand-in. */
+/** The start (Splash -> Main -> Home) and the back key on Home, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
