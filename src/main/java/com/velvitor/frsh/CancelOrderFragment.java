@@ -244,8 +244,8 @@ public class CancelOrderFragment extends Fragment {
 					JSONObject mRequest = new JSONObject();
 
 					try {
-						mRequest.put("orderId", orderId);
-						mRequest.put("phoneNumber", mobile);
+						mRequest.put(ORDER_ID, orderId);
+						mRequest.put(PHONE_NUMBER, mobile);
 
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -92,7 +92,7 @@ public class CheckoutFragment extends Fragment
 	public static final String TAG=CheckoutFragment.class.getSimpleName();
 	public static DataBaseHelper mDbHelper;
 	static final String PLATFORM="ANDROID";
-	static final int VERSION_CODE=Integer.parseInt("33");
+	static final int VERSION_CODE=Integer.parseInt(GlobalConstants.APP_VERSION);
 	DateAdapter dateAdapter;
 	TimeAdapter timeAdapter;
 	static final String DATE_FORMAT = "EEE, MMM d";
@@ -1416,7 +1416,7 @@ public class CheckoutFragment extends Fragment
 				    StringBuilder sb = new StringBuilder();
 				    // A non-200 reply records an exception without throwing. onPostExecute then
 				    // shows the generic network handler instead of the server's message.
-				    if (con.getResponseCode() == 200)
+				    if (con.getResponseCode() == HttpURLConnection.HTTP_OK)
 				    {
 				      Log.i(TAG, "EVERYTHING IS OK");
 				      BufferedReader br =new BufferedReader(new InputStreamReader(con.getInputStream(),"utf-8"));
@@ -1822,7 +1822,7 @@ public class CheckoutFragment extends Fragment
 				    wr.write(mRequest.toString());
 				    wr.flush();
 				    StringBuilder sb = new StringBuilder();
-				    if (con.getResponseCode() == 200)
+				    if (con.getResponseCode() == HttpURLConnection.HTTP_OK)
 				    {
 				      Log.i(TAG, "EVERYTHING IS OK");
 				      BufferedReader br =new BufferedReader(new InputStreamReader(con.getInputStream(),"utf-8"));
@@ -2164,7 +2164,7 @@ public class CheckoutFragment extends Fragment
 				    wr.write(mRequest.toString());
 				    wr.flush();
 				    StringBuilder sb = new StringBuilder();
-				    if (con.getResponseCode() == 200)
+				    if (con.getResponseCode() == HttpURLConnection.HTTP_OK)
 				    {
 				      Log.i(TAG, "EVERYTHING IS OK");
 				      BufferedReader br =new BufferedReader(new InputStreamReader(con.getInputStream(),"utf-8"));

@@ -83,7 +83,7 @@ public class LoginFragment extends Fragment{
 	/**
 	 * This value is sent along with every mailed error report.
 	 */
-	public final String APP_VERSION = "33";
+	public final String APP_VERSION = GlobalConstants.APP_VERSION;
 
 	SessionManager session;
 

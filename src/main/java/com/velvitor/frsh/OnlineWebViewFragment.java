@@ -77,19 +77,19 @@ public class OnlineWebViewFragment extends Fragment{
 		}
 		if (CheckoutFragment.method != null && !("").equals(CheckoutFragment.method) && "PAYTM".equals(CheckoutFragment.method)) {
 			url = "https://grocer.example/IE/online/payment/";
-			postData = "orderId" + "=" + CheckoutFragment.orderId + "&" + PHONE + "=" + CheckoutFragment.mobileNo + "&" + SIX_DIGIT_ORDER_ID + "=" + CheckoutFragment.sixDigitOrderId;
+			postData = ORDER_ID + "=" + CheckoutFragment.orderId + "&" + PHONE + "=" + CheckoutFragment.mobileNo + "&" + SIX_DIGIT_ORDER_ID + "=" + CheckoutFragment.sixDigitOrderId;
 		}
 		else if (CheckoutFragment.method != null && !("").equals(CheckoutFragment.method) && "PAYU".equals(CheckoutFragment.method)) {
 			url = "https://grocer.example/IE/online/paymentPayUMoney/";
-			postData = "orderId" + "=" + CheckoutFragment.orderId + "&" + PHONE + "=" + CheckoutFragment.mobileNo + "&" + SIX_DIGIT_ORDER_ID + "=" + CheckoutFragment.sixDigitOrderId;
+			postData = ORDER_ID + "=" + CheckoutFragment.orderId + "&" + PHONE + "=" + CheckoutFragment.mobileNo + "&" + SIX_DIGIT_ORDER_ID + "=" + CheckoutFragment.sixDigitOrderId;
 		}
 		else if (CheckoutFragment.method != null && !("").equals(CheckoutFragment.method) && "MOBIKWIK".equals(CheckoutFragment.method)) {
 			url = "https://grocer.example/IE/online/paymentMobiKwik/";
-			postData = "orderId" + "=" + CheckoutFragment.orderId + "&" + PHONE + "=" + CheckoutFragment.mobileNo + "&" + SIX_DIGIT_ORDER_ID + "=" + CheckoutFragment.sixDigitOrderId;
+			postData = ORDER_ID + "=" + CheckoutFragment.orderId + "&" + PHONE + "=" + CheckoutFragment.mobileNo + "&" + SIX_DIGIT_ORDER_ID + "=" + CheckoutFragment.sixDigitOrderId;
 		}
 		if (CheckoutFragment.method != null && !("").equals(CheckoutFragment.method) && "CITRUS".equals(CheckoutFragment.method)) {
 			url = "https://grocer.example/IE/online/paymentCitrus/";
-			postData = "orderId" + "=" + CheckoutFragment.orderId + "&" + PHONE + "=" + CheckoutFragment.mobileNo + "&" 
+			postData = ORDER_ID + "=" + CheckoutFragment.orderId + "&" + PHONE + "=" + CheckoutFragment.mobileNo + "&" 
 						+ SIX_DIGIT_ORDER_ID + "=" + CheckoutFragment.sixDigitOrderId + "&" + EMAIL + "=" + Uri.encode(email);
 		}
 		browser.getSettings().setJavaScriptEnabled(true);

@@ -264,7 +264,7 @@ public class ReferFragment extends Fragment {
 
                     // getResponseCode sends the request; no body is written here, so the server
                     // gets an empty POST and only the session cookie tells it who is asking.
-                    if (con.getResponseCode() == 200) {
+                    if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         Log.i("REFER", "EVERYTHING IS OK");
                         BufferedReader br = new BufferedReader(
                                 new InputStreamReader((con.getInputStream()), "utf-8"));
@@ -475,7 +475,7 @@ public class ReferFragment extends Fragment {
 
                     // The body must be written and flushed before this call, which completes the
                     // request and reads the reply.
-                    if (con.getResponseCode() == 200) {
+                    if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         Log.i("REFER", "EVERYTHING IS OK");
                         BufferedReader br = new BufferedReader(
                                 new InputStreamReader((con.getInputStream()), "utf-8"));

@@ -60,7 +60,7 @@ public class SplashActivity extends ActionBarActivity {
     ImageView letterH;
     ImageView backIm;
 
-    public final String APP_VERSION = "33";
+    public final String APP_VERSION = GlobalConstants.APP_VERSION;
 
 
     public final String FRSH_FRATERNITY_DESIGNATION = "category";
@@ -390,7 +390,7 @@ public class SplashActivity extends ActionBarActivity {
 
                     // handle the response
                     int status = con.getResponseCode();
-                    if (status != 200) {
+                    if (status != HttpURLConnection.HTTP_OK) {
                         con.disconnect();
                         Exception exceptionNotOk = new Exception("Response code not 200");
                         exceptions.add(exceptionNotOk);
