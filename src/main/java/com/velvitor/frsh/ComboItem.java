@@ -1,8 +1,7 @@
 package com.velvitor.frsh;
 
 /**
- * Plain data holder with public mutable fields. The constructor's FoodDesc argument is stored in
- * the field FodDesc.
+ * Plain data holder with public mutable fields.
  */
 public class ComboItem {
     public int CatId;
@@ -10,7 +9,7 @@ public class ComboItem {
     public int Price;
     public int Calories;
     public String FoodName;
-    public String FodDesc;
+    public String FoodDesc;
     public int Quantity;
     public String ImageName;
     public ComboItem(int CatId, int FoodId, int Price, int Calories, String FoodName, String FoodDesc, int Quantity, String ImageName){
@@ -19,7 +18,7 @@ public class ComboItem {
         this.Price = Price;
         this.Calories = Calories;
         this.FoodName = FoodName;
-        this.FodDesc = FoodDesc;
+        this.FoodDesc = FoodDesc;
         this.Quantity = Quantity;
         this.ImageName = ImageName;
     }

@@ -463,8 +463,8 @@ public class MainActivity extends ActionBarActivity{
 
 	       
 	       
-	        int myInteger = 1;
-	        dataList.add(new DrawerItem( myInteger, FRSHCategory, points));
+	        int header = 1;
+	        dataList.add(new DrawerItem( header, FRSHCategory, points));
 	        dataList.add(new DrawerItem(getResources().getString(R.string.home), R.drawable.ic_home));
 	        dataList.add(new DrawerItem(getResources().getString(R.string.action_track), R.drawable.ic_track_order));
 	        dataList.add(new DrawerItem(getResources().getString(R.string.action_cancel), R.drawable.ic_cancel_order));
@@ -1449,9 +1449,9 @@ private class Logout extends AsyncTask<Object, Integer, Boolean> {
 		HttpURLConnection conn=null;
 		// Post the logout request for the current session
         try {
-			   URL locationUrl = new URL("https://meals.example/app/logout/");
+			   URL logoutUrl = new URL("https://meals.example/app/logout/");
         	
-        	   conn=(HttpURLConnection) locationUrl.openConnection();
+        	   conn=(HttpURLConnection) logoutUrl.openConnection();
         	   conn.setRequestMethod("POST");
         	   conn.setDoOutput(true);
 			   conn.setDoInput(true);

@@ -82,7 +82,7 @@ public class SplashActivity extends ActionBarActivity {
     //MAIN JSON OBJECT STARTS
     public final String DATE_INFORMATION = "dateInformation";//array
     public final String UTILITIES_INFORMATION = "utilitiesInformation";//array
-    public final String ITEM_CATEOGRY_INFORMATION = "itemCategoryInformation";//array
+    public final String ITEM_CATEGORY_INFORMATION = "itemCategoryInformation";//array
     public final String FOOD_ITEMS_INFORMATION = "foodItemsInformation";//array
     public final String LOGGED_IN_INFORMATION = "loggedInInformation";//object
     public final String TIME_SLOTS_INFORMATION = "timeSlotsInformation";
@@ -400,9 +400,9 @@ public class SplashActivity extends ActionBarActivity {
                         Log.i(TAG, "EVERYTHING IS OKKKKKKK");
                         BufferedReader br = new BufferedReader(
                                 new InputStreamReader(con.getInputStream(), "utf-8"));
-                        String line2;
-                        while ((line2 = br.readLine()) != null) {
-                            sb.append(line2 + "\n");
+                        String line;
+                        while ((line = br.readLine()) != null) {
+                            sb.append(line + "\n");
                         }
                         br.close();
                         System.out.println("" + sb.toString());
@@ -722,7 +722,7 @@ public class SplashActivity extends ActionBarActivity {
 
                 //get the Item Categories
 
-                JsonItemCategoriesArray = MainJsonObject.getJSONArray(ITEM_CATEOGRY_INFORMATION);// <-JSONArray
+                JsonItemCategoriesArray = MainJsonObject.getJSONArray(ITEM_CATEGORY_INFORMATION);// <-JSONArray
                 JsonFoodArray = MainJsonObject.getJSONArray(FOOD_ITEMS_INFORMATION); // <-JSONArray
 
                 //get the logged in information only when the session Id is not null...
