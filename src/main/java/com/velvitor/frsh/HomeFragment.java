@@ -18,7 +18,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.daimajia.slider.library.Animations.DescriptionAnimation;
-import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
@@ -77,10 +76,9 @@ public class HomeFragment extends Fragment {
         // The layout must declare this view as a NoLeakSlider, or the cast throws.
         mDemoSlider = (NoLeakSlider) rootView.findViewById(R.id.sliderOffers);
 
-        // Every element of the shared list must be a BaseSliderView. The same instances are added
-        // again each time the view is recreated.
+        // The same instances are added again each time the view is recreated.
         for (int i = 0; i < MainActivity.textSliderViewList.size(); i++) {
-            mDemoSlider.addSlider((BaseSliderView) MainActivity.textSliderViewList.get(i));
+            mDemoSlider.addSlider(MainActivity.textSliderViewList.get(i));
         }
         mDemoSlider.setPresetTransformer(NoLeakSlider.Transformer.Default);
         mDemoSlider.setPresetIndicator(NoLeakSlider.PresetIndicators.Left_Bottom);

@@ -403,9 +403,7 @@ public class LoginFragment extends Fragment{
 							// captured only when the server reports status true. doInBackground
 							// parses the same body again and copies this value only on that same
 							// condition.
-							String allCookies2 = con.getHeaderField("Set-Cookie").toString();
-
-							globalSessionId = allCookies2;
+							globalSessionId = con.getHeaderField("Set-Cookie").toString();
 
 						}
 

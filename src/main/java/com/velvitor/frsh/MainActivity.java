@@ -222,7 +222,7 @@ public class MainActivity extends ActionBarActivity{
     			mobile = tempUserMobile;
     	    }
     	    
-        	email = (String) session.getEmail().get("eMail");
+        	email = session.getEmail().get("eMail");
 			
 			//CREATE FRAGMENTS
 	        homeFragment = new HomeFragment();

@@ -581,11 +581,9 @@ public class SplashActivity extends ActionBarActivity {
             try {
 
                 //download the initial data from the server
-                String theString = returnSuperData(myLocId, city);
+                String response = returnSuperData(myLocId, city);
 
                 //Check the response from the server
-                String response = theString;
-
                 JSONObject MainJsonObject = new JSONObject(response);
 
 
